@@ -1,6 +1,10 @@
 package com.valletra.app
 
+import android.app.Application
 import android.content.Context
+import androidx.work.Configuration
+import com.valletra.app.notification.AppNotifications
+import com.valletra.app.notification.DailyNotificationScheduler
 
 internal const val APP_BILIBILI_REFERER = "https://www.bilibili.com/"
 internal const val APP_MEDIA_USER_AGENT =
@@ -39,3 +43,22 @@ internal fun looksLikeMediaUrl(url: String): Boolean {
  */
 val Context.appContainer: AppContainer
     get() = (applicationContext as ValletraAppApplication).container
+
+/**
+ * Named in the manifest. Also hands WorkManager its configuration, so that WorkManager starts
+ * on first use.
+ */
+class ValletraAppApplication : Application(), Configuration.Provider {
+    lateinit var container: AppContainer
+        private set
+
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
+
+    override fun onCreate() {
+        super.onCreate()
+        container = AppContainer(this)
+        AppNotifications.ensureChannel(this)
+        DailyNotificationScheduler.schedule(this)
+    }
+}
