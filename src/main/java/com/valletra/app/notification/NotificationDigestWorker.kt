@@ -28,13 +28,12 @@ class NotificationDigestWorker(context: Context, params: WorkerParameters) :
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(digest.title)
                 .setContentText(digest.summary)
-                .setAutoCancel(true)
                 .build()
             applicationContext.getSystemService(NotificationManager::class.java)
                 ?.notify(digest.id.hashCode(), notification)
             repository.markNotified(digest)
         }
-        // Each run is one-time work, so it arms the next day's run of its slot.
+        // The slots are one-time works, so each run arms the next ones.
         DailyNotificationScheduler.schedule(applicationContext)
         return Result.success()
     }
