@@ -63,11 +63,11 @@ class AppContainer(context: Context) {
         chain.proceed(builder.build())
     }
 
-    // Lets media responses be cached for 30 days regardless of the server's headers.
+    // Lets media responses, errors aside, be cached for 30 days regardless of the server's headers.
     private val mediaCacheInterceptor = Interceptor { chain ->
         val request = chain.request()
         val response = chain.proceed(request)
-        if (!looksLikeMediaUrl(request.url.toString())) return@Interceptor response
+        if (response.code >= 400 || !looksLikeMediaUrl(request.url.toString())) return@Interceptor response
         response.newBuilder()
             .removeHeader("Pragma")
             .header("Cache-Control", "public, max-age=2592000, immutable")

@@ -50,7 +50,9 @@ class ServerJobsTest {
             System.setProperty("javax.net.ssl.trustStore", trustStore.path)
             System.setProperty("javax.net.ssl.trustStorePassword", "secret")
             server = MockWebServer()
-            server.useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false)
+            val sockets = HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory()
+            sockets.createSocket().close() // loads the JDK's TLS classes before Conscrypt leads the providers
+            server.useHttps(sockets, false)
             server.start(InetAddress.getByName("127.0.0.1"), 443)
         }
 
@@ -98,12 +100,13 @@ class ServerJobsTest {
     }
 
     @Test
-    fun onlyMediaIsCachedWhateverTheServerSays() {
+    fun onlyFoundMediaIsCachedWhateverTheServerSays() {
         val noStore = MockResponse().setHeader("Cache-Control", "no-store")
         get("https://www.media-site.example/v/clip.mp4", noStore)
         get("https://www.media-site.example/v/clip.mp4", null)
         repeat(2) { get("https://www.media-site.example/api/feed", noStore) }
-        assertEquals(listOf("/v/clip.mp4", "/api/feed", "/api/feed"), List(3) { server.takeRequest(1, SECONDS)?.path })
+        repeat(2) { get("https://www.media-site.example/v/gone.mp4", MockResponse().setResponseCode(404)) }
+        assertEquals(listOf("/v/clip.mp4", "/api/feed", "/api/feed", "/v/gone.mp4", "/v/gone.mp4"), List(5) { server.takeRequest(1, SECONDS)?.path })
     }
 
     @Test
