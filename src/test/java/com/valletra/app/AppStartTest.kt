@@ -2,7 +2,6 @@ package com.valletra.app
 
 import android.app.NotificationManager
 import androidx.work.WorkManager
-import com.valletra.app.notification.AppNotifications
 import com.valletra.app.notification.DailyNotificationScheduler
 import java.time.Duration
 import java.time.LocalDateTime
@@ -20,7 +19,6 @@ class AppStartTest {
     fun startBuildsContainerChannelAndResources() {
         assertSame((app as ValletraAppApplication).container, app.appContainer)
 
-        AppNotifications.ensureChannel(app)
         val channel = app.getSystemService(NotificationManager::class.java)!!.notificationChannels.single()
         assertEquals(listOf("valletra_digest", "ValleTra 更新提醒", "每天中午和晚上拉取最新采集摘要"),
             listOf(channel.id, channel.name, channel.description))
