@@ -56,7 +56,7 @@ class AppContainer(context: Context) {
             // pass through unchanged.
             baseHost.isNotBlank() && rawHost == baseHost && looksLikeMediaUrl(url) -> {
                 builder
-                    .header("Referer", "https://www.media-site.example/".trimEnd('/') + "/")
+                    .header("Referer", "https://www.media-site.example/")
                     .header("User-Agent", APP_MEDIA_USER_AGENT)
             }
         }
